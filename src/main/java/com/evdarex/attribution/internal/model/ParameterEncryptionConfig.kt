@@ -4,8 +4,8 @@
  */
 package com.evdarex.attribution.internal.model
 
-import unnamed.Json
-import unnamed.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
 data class ParameterEncryptionConfig(

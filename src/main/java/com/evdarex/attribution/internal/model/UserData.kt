@@ -4,57 +4,57 @@
  */
 package com.evdarex.attribution.internal.model
 
-import unnamed.f56
-import unnamed.m56
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 /**
  * UserDataJsonAdapter matches keys and mask bits to these parameters by position, so reordering,
  * adding or removing a property means changing that adapter too.
  */
-@m56(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 data class UserData(
-    @f56(name = "deeplink_id")
+    @Json(name = "deeplink_id")
     val deeplinkId: String? = null,
 
-    @f56(name = "app_id")
+    @Json(name = "app_id")
     val appId: String? = null,
 
-    @f56(name = "redirection_url")
+    @Json(name = "redirection_url")
     val redirectionUrl: String? = null,
 
-    @f56(name = "timestamp")
+    @Json(name = "timestamp")
     val timestamp: String? = null,
 
-    @f56(name = "method")
+    @Json(name = "method")
     val method: String? = null,
 
-    @f56(name = "url")
+    @Json(name = "url")
     val url: String? = null,
 
-    @f56(name = "query_params")
+    @Json(name = "query_params")
     val queryParams: Map<String, String>? = null,
 
-    @f56(name = "path_params")
+    @Json(name = "path_params")
     val pathParams: Map<String, String>? = null,
 
-    @f56(name = "cookies")
+    @Json(name = "cookies")
     val cookies: Map<String, String>? = null,
 
-    @f56(name = "install_id")
+    @Json(name = "install_id")
     val installId: String? = null,
 
-    @f56(name = "event_type")
+    @Json(name = "event_type")
     val eventType: String? = null,
 
-    @f56(name = "date_day")
+    @Json(name = "date_day")
     val dateDay: String? = null,
 
-    @f56(name = "expires_at")
+    @Json(name = "expires_at")
     val expiresAt: String? = null,
 
-    @f56(name = "gclid")
+    @Json(name = "gclid")
     val gclid: String? = null,
 
-    @f56(name = "confidence_tier")
+    @Json(name = "confidence_tier")
     val confidenceTier: String? = null,
 )

@@ -9,27 +9,24 @@
 package com.evdarex.attribution.internal.model
 
 import java.lang.reflect.Constructor
-import unnamed.bs7
-import unnamed.e66
-import unnamed.g66
-import unnamed.h56
-import unnamed.hhc
-import unnamed.jqc
-import unnamed.qji
-import unnamed.xq3
-import unnamed.y66
+import kotlin.jvm.internal.DefaultConstructorMarker
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 
 /**
  * moshi is used only while the fields below are set up, to get the two value adapters, and is not
  * kept.
  */
-class UserDataJsonAdapter(moshi: bs7) : h56<UserData>() {
+class UserDataJsonAdapter(moshi: Moshi) : JsonAdapter<UserData>() {
     /**
      * The when branches in fromJson use each name's position here as its case number and bit
      * number, so this order, the branches and the masks must change together.
      */
-    private val options: e66 =
-        e66.a(
+    private val options: JsonReader.Options =
+        JsonReader.Options.of(
             "deeplink_id",
             "app_id",
             "redirection_url",
@@ -50,27 +47,27 @@ class UserDataJsonAdapter(moshi: bs7) : h56<UserData>() {
     /**
      * Shared by all twelve String properties, for both reading and writing.
      */
-    private val nullableStringAdapter: h56<String?> =
-        moshi.b(String::class.java, xq3.a, "deeplinkId")
+    private val nullableStringAdapter: JsonAdapter<String?> =
+        moshi.adapter(String::class.java, emptySet(), "deeplinkId")
 
     /**
      * Built for Map<String, String> and shared by queryParams, pathParams and cookies.
      */
-    private val nullableMapOfStringStringAdapter: h56<Map<String, String>?> =
-        moshi.b(
-            qji.d(
+    private val nullableMapOfStringStringAdapter: JsonAdapter<Map<String, String>?> =
+        moshi.adapter(
+            Types.newParameterizedType(
                 Map::class.java,
                 String::class.java,
                 String::class.java,
             ),
-            xq3.a,
+            emptySet(),
             "queryParams",
         )
 
     @Volatile
     private var constructorRef: Constructor<UserData>? = null
 
-    override fun fromJson(reader: g66): UserData {
+    override fun fromJson(reader: JsonReader): UserData {
         // Each local starts at null, which is also every property's default, so an absent key and
         // a key with an explicit null give the same value; only mask0 tells them apart.
         var deeplinkId: String? = null
@@ -95,11 +92,11 @@ class UserDataJsonAdapter(moshi: bs7) : h56<UserData>() {
         while (reader.hasNext()) {
             // A repeated key overwrites the earlier value; its bit is already clear, so the mask
             // is unchanged.
-            when (reader.j(options)) {
+            when (reader.selectName(options)) {
                 -1 -> {
                     // -1 means the key is none of the fifteen names; its value is skipped and
                     // reading goes on, so unknown keys are ignored.
-                    reader.m()
+                    reader.skipName()
                     reader.skipValue()
                 }
                 0 -> {
@@ -215,7 +212,7 @@ class UserDataJsonAdapter(moshi: bs7) : h56<UserData>() {
                         String::class.java,
                         String::class.java,
                         Integer.TYPE,
-                        jqc.c,
+                        DefaultConstructorMarker::class.java,
                     ).also { this.constructorRef = it }
             // mask0 goes in as the Int, and its set bits tell the constructor to ignore the passed
             // value for those parameters and use the declared default instead. Here every default
@@ -246,49 +243,48 @@ class UserDataJsonAdapter(moshi: bs7) : h56<UserData>() {
      * Writes all fifteen names in the same order as options. Null values are handed to the
      * adapters rather than causing the name to be skipped.
      */
-    override fun toJson(writer: y66, value_: UserData?) {
-        // For a null record, hhc.t receives the message and nothing is written to writer.
+    override fun toJson(writer: JsonWriter, value_: UserData?) {
+        // A null record throws with the message and nothing is written to writer.
         if (value_ == null) {
-            hhc.t("value_ was null! Wrap in .nullSafe() to write nullable values.")
-            return
+            throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
-        // writer.c() opens what writer.h() closes at the end; each writer.j supplies the name for
-        // the value written right after it.
-        writer.c()
-        writer.j("deeplink_id")
+        // writer.beginObject() opens what writer.endObject() closes at the end; each writer.name
+        // supplies the name for the value written right after it.
+        writer.beginObject()
+        writer.name("deeplink_id")
         nullableStringAdapter.toJson(writer, value_.deeplinkId)
-        writer.j("app_id")
+        writer.name("app_id")
         nullableStringAdapter.toJson(writer, value_.appId)
-        writer.j("redirection_url")
+        writer.name("redirection_url")
         nullableStringAdapter.toJson(writer, value_.redirectionUrl)
-        writer.j("timestamp")
+        writer.name("timestamp")
         nullableStringAdapter.toJson(writer, value_.timestamp)
-        writer.j("method")
+        writer.name("method")
         nullableStringAdapter.toJson(writer, value_.method)
-        writer.j("url")
+        writer.name("url")
         nullableStringAdapter.toJson(writer, value_.url)
-        writer.j("query_params")
+        writer.name("query_params")
         // The three map properties go through the shared map adapter, and all the others go
         // through the string adapter.
         nullableMapOfStringStringAdapter.toJson(writer, value_.queryParams)
-        writer.j("path_params")
+        writer.name("path_params")
         nullableMapOfStringStringAdapter.toJson(writer, value_.pathParams)
-        writer.j("cookies")
+        writer.name("cookies")
         nullableMapOfStringStringAdapter.toJson(writer, value_.cookies)
-        writer.j("install_id")
+        writer.name("install_id")
         nullableStringAdapter.toJson(writer, value_.installId)
-        writer.j("event_type")
+        writer.name("event_type")
         nullableStringAdapter.toJson(writer, value_.eventType)
-        writer.j("date_day")
+        writer.name("date_day")
         nullableStringAdapter.toJson(writer, value_.dateDay)
-        writer.j("expires_at")
+        writer.name("expires_at")
         nullableStringAdapter.toJson(writer, value_.expiresAt)
-        writer.j("gclid")
+        writer.name("gclid")
         nullableStringAdapter.toJson(writer, value_.gclid)
-        writer.j("confidence_tier")
+        writer.name("confidence_tier")
         nullableStringAdapter.toJson(writer, value_.confidenceTier)
-        // Must stay paired with the writer.c() call above.
-        writer.h()
+        // Must stay paired with the writer.beginObject() call above.
+        writer.endObject()
     }
 
     /**
