@@ -107,8 +107,12 @@ class DalviniaAppModule(private val reactContext: ReactApplicationContext) : Rea
         // extras.
         if (stickerAssetPath != null) {
             val mediaFile = File(stickerAssetPath)
-            val mediaUri =
+            val mediaUri = try {
                 FileProvider.getUriForFile(activity!!, fileNameProvider, mediaFile)
+            } catch (e: Exception) {
+                promise.reject(e)
+                return
+            }
             intent.type = MEDIA_TYPE_IMAGE
             intent.putExtra(Intent.EXTRA_STREAM, mediaUri)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -161,8 +165,12 @@ class DalviniaAppModule(private val reactContext: ReactApplicationContext) : Rea
         }
 
         val imageFile = File(stickerAssetPath)
-        val imageUri =
+        val imageUri = try {
             FileProvider.getUriForFile(activity!!, fileNameProvider, imageFile)
+        } catch (e: Exception) {
+            promise.reject(e)
+            return
+        }
         val storiesIntent = Intent("com.facebook.stories.ADD_TO_STORY")
         storiesIntent.type = MEDIA_TYPE_IMAGE
         storiesIntent.putExtra("com.facebook.platform.extra.APPLICATION_ID", appId)
@@ -419,7 +427,12 @@ class DalviniaAppModule(private val reactContext: ReactApplicationContext) : Rea
         val WIDEVINE_UUID = UUID.fromString("EDEF8BA9-79D6-4ACE-A3C8-27DCD51D21ED")
         try {
             val drm = MediaDrm(WIDEVINE_UUID)
-            val deviceId = drm.getPropertyByteArray("deviceUniqueId")
+            val deviceId = try {
+                drm.getPropertyByteArray("deviceUniqueId")
+            } finally {
+                @Suppress("DEPRECATION")
+                drm.release()
+            }
             // NO_WRAP keeps the encoded id on one line, without a trailing newline.
             val deviceIdAsString = Base64.encodeToString(deviceId, Base64.NO_WRAP)
             promise.resolve(deviceIdAsString)

@@ -23,6 +23,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -155,6 +156,7 @@ class DalviniaAppModuleTest {
     @Suppress("DEPRECATION")
     assertEquals(Uri.parse("content://de.dalvinia.app.fileprovider/cache/sticker.png"),
         stickerIntent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+    assertNotNull(call { shareToWhatsApp(config("stickerAssetPath" to "/outside/sticker.png"), it) }.rejected)
 
     call { shareToWhatsApp(config("message" to "hi"), it) }
     assertEquals("hi", shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
@@ -172,6 +174,9 @@ class DalviniaAppModuleTest {
     val noSticker = call { shareToFacebookStories(config("appId" to "123"), it) }
     assertEquals("ERROR_PARAM_MISSING", noSticker.rejectedCode)
     assertTrue(noSticker.rejected!!.message!!.contains("stickerAssetPath"))
+
+    (activity.application as MainApplication).reactHost.onHostDestroy(activity)
+    assertNotNull(call { shareToFacebookStories(config("appId" to "123", "stickerAssetPath" to File(activity.cacheDir, "sticker.png").path), it) }.rejected)
   }
 
   @Test
