@@ -99,7 +99,7 @@ class DalviniaAppModule(private val reactContext: ReactApplicationContext) : Rea
         val packageName = reactApplicationContext.packageName
         // This authority has to match the FileProvider declared for this package, or getUriForFile
         // throws.
-        val fileNameProvider = "$packageName.fileprovider"
+        val fileProviderAuthority = "$packageName.fileprovider"
 
         val intent = Intent(Intent.ACTION_SEND)
         intent.setPackage("com.whatsapp")
@@ -108,7 +108,7 @@ class DalviniaAppModule(private val reactContext: ReactApplicationContext) : Rea
         if (stickerAssetPath != null) {
             val mediaFile = File(stickerAssetPath)
             val mediaUri = try {
-                FileProvider.getUriForFile(activity!!, fileNameProvider, mediaFile)
+                FileProvider.getUriForFile(activity!!, fileProviderAuthority, mediaFile)
             } catch (e: Exception) {
                 promise.reject(e)
                 return
@@ -142,7 +142,7 @@ class DalviniaAppModule(private val reactContext: ReactApplicationContext) : Rea
         val appId =
             if (config.hasKey("appId")) config.getString("appId") else null
         val packageName = reactApplicationContext.packageName
-        val fileNameProvider = "$packageName.fileprovider"
+        val fileProviderAuthority = "$packageName.fileprovider"
 
         // appId is checked before stickerAssetPath, so with both missing only the appId error is
         // reported.
@@ -166,7 +166,7 @@ class DalviniaAppModule(private val reactContext: ReactApplicationContext) : Rea
 
         val imageFile = File(stickerAssetPath)
         val imageUri = try {
-            FileProvider.getUriForFile(activity!!, fileNameProvider, imageFile)
+            FileProvider.getUriForFile(activity!!, fileProviderAuthority, imageFile)
         } catch (e: Exception) {
             promise.reject(e)
             return
@@ -364,7 +364,6 @@ class DalviniaAppModule(private val reactContext: ReactApplicationContext) : Rea
     fun getUiFps(promise: Promise) {
         val handler = Handler()
         var framesRecorded = 0
-        var refreshAttempt: FrameCallback? = null
 
         val timeoutRunnable = Runnable {
             promise.reject(
@@ -376,14 +375,14 @@ class DalviniaAppModule(private val reactContext: ReactApplicationContext) : Rea
         // If ten frames are not seen within 3.5 seconds the promise is rejected.
         handler.postDelayed(timeoutRunnable, 3500)
 
-        refreshAttempt = object : FrameCallback {
+        val frameCallback = object : FrameCallback {
             // -1 marks that no frame has been seen yet; the first frame's timestamp becomes the
             // start.
             var startTime: Long = -1
 
-            override fun doFrame(l: Long) {
+            override fun doFrame(frameTimeNanos: Long) {
                 if (startTime == -1L) {
-                    startTime = l
+                    startTime = frameTimeNanos
                 }
 
                 framesRecorded++
@@ -393,7 +392,7 @@ class DalviniaAppModule(private val reactContext: ReactApplicationContext) : Rea
                     handler.removeCallbacks(timeoutRunnable)
 
                     // elapsed time in whole milliseconds
-                    val deltaTime = (l - startTime) / 1_000_000
+                    val deltaTime = (frameTimeNanos - startTime) / 1_000_000
                     // Example: deltaTime 150 ms gives 10 / 0.15 = 66.7 fps.
                     val fps = measureForFrames / (deltaTime / 1_000f)
                     val result = Arguments.createMap()
@@ -405,7 +404,7 @@ class DalviniaAppModule(private val reactContext: ReactApplicationContext) : Rea
             }
         }
 
-        Choreographer.getInstance().postFrameCallback(refreshAttempt)
+        Choreographer.getInstance().postFrameCallback(frameCallback)
     }
 
 
@@ -504,8 +503,8 @@ class DalviniaAppModule(private val reactContext: ReactApplicationContext) : Rea
         // On API 33 and above the locale goes through AppCompat per-app locales; below that only
         // the tag and the previous system language are stored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            val laguageTag = getLanguageTag(language)
-            val appLocale: LocaleListCompat = LocaleListCompat.forLanguageTags(laguageTag)
+            val languageTag = getLanguageTag(language)
+            val appLocale: LocaleListCompat = LocaleListCompat.forLanguageTags(languageTag)
             AppCompatDelegate.setApplicationLocales(appLocale)
             return
         } else {
@@ -538,7 +537,7 @@ class DalviniaAppModule(private val reactContext: ReactApplicationContext) : Rea
         val activity: Activity? = reactContext.currentActivity
         // Only MainActivity has setActivityBackgroundColor. The call runs on the UI thread because
         // it touches views, and isPrimary is always false here.
-        if (activity != null && activity is MainActivity) {
+        if (activity is MainActivity) {
           activity.runOnUiThread { activity.setActivityBackgroundColor(false, isDark) }
         }
     }
