@@ -31,7 +31,7 @@ class MainActivity : ReactActivity() {
     // Fragments restored from savedInstanceState are rebuilt through this factory, so it has to be
     // in place before super.onCreate runs.
     supportFragmentManager.fragmentFactory = RNScreensFragmentFactory()
-        super.onCreate(savedInstanceState)
+    super.onCreate(savedInstanceState)
   }
 
   override fun invokeDefaultOnBackPressed() {
